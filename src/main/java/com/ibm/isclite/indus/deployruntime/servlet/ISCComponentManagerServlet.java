@@ -116,6 +116,7 @@ public class ISCComponentManagerServlet extends BasicAuthServlet implements
 		logger.entering(CLASSNAME, "doPost");
 
 		check = null;
+		button = componentUID = updateSiteUrl = null;
 		ArrayList mesgResult;
 		int action = determineAction(request);
 
@@ -283,6 +284,9 @@ public class ISCComponentManagerServlet extends BasicAuthServlet implements
 			}
 			if (i == 53) {
 				j.add("Error:" + new Integer(301));
+			}
+			if (i == 54) {
+				j = doDeploy(userID, password);
 			}
 
 			logger.exiting(CLASSNAME, "callAction" + j);

@@ -159,7 +159,19 @@ public class ISCComponentManagerServletTest {
 	}
 
 	@Test
-	public void noActionAnswersError300() throws Exception {
+	public void replaceDeploysOverTheDeployedArchive() throws Exception {
+		call("POST", CLIENT, USER, "myButton", "deploy", "updateSiteUrl", siteUrl());
+		Files.write(new File(site, "a.jar").toPath(), "A2".getBytes());
+		String page = call("POST", BROWSER, USER, "myButton", "replace", "updateSiteUrl", siteUrl());
+		assertTrue(page, page.contains("compA:0"));
+		assertArrayEquals("A2".getBytes(), Files.readAllBytes(new File(components, "compA.jar").toPath()));
+	}
+
+	@Test
+	public void noActionAfterADeployAnswersError300() throws Exception {
+		call("POST", CLIENT, USER, "myButton", "deploy", "updateSiteUrl", siteUrl());
+		new File(components, "compA.jar").delete();
 		assertEquals("300", call("POST", CLIENT, USER, "updateSiteUrl", siteUrl()).trim());
+		assertFalse(new File(components, "compA.jar").exists());
 	}
 }
