@@ -110,7 +110,7 @@ public class ISCComponentManagerServlet extends BasicAuthServlet implements
 	 * @exception IOException
 	 */
 
-	public void doPost(HttpServletRequest request, HttpServletResponse response)
+	public synchronized void doPost(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
 
 		logger.entering(CLASSNAME, "doPost");

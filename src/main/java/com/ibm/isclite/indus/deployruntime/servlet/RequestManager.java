@@ -68,7 +68,7 @@ public class RequestManager {
 	 *            assigned to the HttpServletRequest object created to handle
 	 *            the request sent by the form
 	 */
-	RequestManager(HttpServletRequest request) {
+	RequestManager(HttpServletRequest request) throws IOException {
 
 		String ctype = request.getContentType();
 
@@ -96,6 +96,7 @@ public class RequestManager {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 

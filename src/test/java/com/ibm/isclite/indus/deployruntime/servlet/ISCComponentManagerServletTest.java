@@ -51,6 +51,7 @@ public class ISCComponentManagerServletTest {
 	private ISCComponentManagerServlet servlet = new ISCComponentManagerServlet();
 	private HttpServletResponse response;
 	private StringWriter body;
+	private Runnable onSession; // runs once when callAction asks for the session
 
 	@Before
 	public void setUp() throws Exception {
@@ -79,7 +80,13 @@ public class ISCComponentManagerServletTest {
 		doAnswer(a -> attributes.put(a.getArgument(0), a.getArgument(1)))
 				.when(session).setAttribute(anyString(), any());
 		when(session.getAttribute(anyString())).thenAnswer(a -> attributes.get(a.getArgument(0)));
-		when(request.getSession()).thenReturn(session);
+		when(request.getSession()).thenAnswer(a -> {
+			Runnable r = onSession;
+			onSession = null;
+			if (r != null)
+				r.run();
+			return session;
+		});
 		when(request.getSession(anyBoolean())).thenReturn(session);
 		StringBuilder form = new StringBuilder();
 		for (int i = 0; i < fields.length; i += 2)
@@ -173,5 +180,32 @@ public class ISCComponentManagerServletTest {
 		new File(components, "compA.jar").delete();
 		assertEquals("300", call("POST", CLIENT, USER, "updateSiteUrl", siteUrl()).trim());
 		assertFalse(new File(components, "compA.jar").exists());
+	}
+
+	@Test
+	public void concurrentRemovesEachRemoveTheirOwnComponent() throws Exception {
+		Files.write(new File(components, "compA.jar").toPath(), "A1".getBytes());
+		Files.write(new File(components, "compB.jar").toPath(), "B1".getBytes());
+		final ISCComponentManagerServletTest other = new ISCComponentManagerServletTest();
+		other.servlet = servlet;
+		Thread second = new Thread(() -> {
+			try {
+				other.call("POST", CLIENT, USER, "myButton", "remove", "componentUID", "compB");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		onSession = () -> {
+			second.start();
+			try {
+				second.join(1000);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		};
+		assertEquals("0", call("POST", CLIENT, USER, "myButton", "remove", "componentUID", "compA").trim());
+		second.join();
+		assertEquals("0", other.body.toString().trim());
+		assertEquals(0, components.list().length);
 	}
 }
