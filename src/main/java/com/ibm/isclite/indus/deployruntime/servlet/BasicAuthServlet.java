@@ -80,15 +80,15 @@ public class BasicAuthServlet extends HttpServlet {
 			HttpServletResponse response) throws IOException {
 		boolean status = false;
 		logger.entering(CLASSNAME, "authenticate");
-		String filter = request.getHeader("Authorization");
-		if (filter == null) {
+		String authorization = request.getHeader("Authorization");
+		if (authorization == null) {
 			/**
 			 * if no input credentials, show dialog box for authentication when
 			 * client is a browser
 			 */
 			status = false;
 		} else {
-			String authorizationHeader = filter.trim();
+			String authorizationHeader = authorization.trim();
 			int blank = authorizationHeader.indexOf(" ");
 			if (blank > 0) {
 				byte[] encodedCreds = authorizationHeader
@@ -151,9 +151,9 @@ public class BasicAuthServlet extends HttpServlet {
 		}// prompt user for credentials
 		userid = decodedCredentials.substring(0, colon).trim();
 		password = decodedCredentials.substring(colon + 1).trim();
-		HttpSession sesion = request.getSession(true);
-		sesion.setAttribute("userid", userid);
-		sesion.setAttribute("password", password);
+		HttpSession session = request.getSession(true);
+		session.setAttribute("userid", userid);
+		session.setAttribute("password", password);
 		Subject subject = null;
 
 		if (!validateCredentials(userid, password))

@@ -162,15 +162,15 @@ public class ISCComponentManagerServlet extends BasicAuthServlet implements
 			response.setContentType("text/plain");
 			PrintWriter writer = response.getWriter();
 			int i;
-			String j; // To filter mesg code
-			int k = -1; // To filter mesg code
+			String line; // To filter mesg code
+			int colon = -1; // To filter mesg code
 			for (i = 0; i < result.size(); i++) {
-				j = (String) result.get(i);
-				k = j.indexOf(':');
-				if (k != -1)
-					writer.println(j.substring(k + 1));
+				line = (String) result.get(i);
+				colon = line.indexOf(':');
+				if (colon != -1)
+					writer.println(line.substring(colon + 1));
 				else
-					writer.println(j);
+					writer.println(line);
 			}
 		}
 		if (clientType == 61) {
@@ -200,24 +200,24 @@ public class ISCComponentManagerServlet extends BasicAuthServlet implements
 		requestMgr = new RequestManager(request);
 		int option = 300;
 
-		String foo;
+		String fieldName;
 		Enumeration e = requestMgr.getParameterNames();
 		// loop through each form element and act on it
 		while (e.hasMoreElements()) {
-			foo = (String) e.nextElement();
+			fieldName = (String) e.nextElement();
 
-			if (foo.equals("myButton"))
-				button = requestMgr.getParameter(foo);
+			if (fieldName.equals("myButton"))
+				button = requestMgr.getParameter(fieldName);
 
-			if (foo.equals("Check"))
-				check = requestMgr.getParameter(foo);
+			if (fieldName.equals("Check"))
+				check = requestMgr.getParameter(fieldName);
 
-			if (foo.equals("componentUID")) {
-				componentUID = requestMgr.getParameter(foo);
+			if (fieldName.equals("componentUID")) {
+				componentUID = requestMgr.getParameter(fieldName);
 				componentUID = componentUID.trim();
 			}
-			if (foo.equals("updateSiteUrl")) {
-				updateSiteUrl = requestMgr.getParameter(foo);
+			if (fieldName.equals("updateSiteUrl")) {
+				updateSiteUrl = requestMgr.getParameter(fieldName);
 				updateSiteUrl = updateSiteUrl.trim();
 			}
 		}
@@ -247,18 +247,18 @@ public class ISCComponentManagerServlet extends BasicAuthServlet implements
 	/**
 	 * Performs the given action with the credentials stored in the session.
 	 * 
-	 * @param i
+	 * @param action
 	 *            The action key
 	 * @param request
 	 *            The servlet request we are processing
 	 * @return the response code which was executed from the server
 	 */
 
-	public ArrayList callAction(int i, HttpServletRequest request) {
-		logger.entering(CLASSNAME, "callAction" + i);
+	public ArrayList callAction(int action, HttpServletRequest request) {
+		logger.entering(CLASSNAME, "callAction" + action);
 		String userID = null;
 		String password = null;
-		ArrayList j = new ArrayList();
+		ArrayList mesgResult = new ArrayList();
 		HttpSession session = request.getSession();		
 		if(session !=null)
 		{		
@@ -269,35 +269,35 @@ public class ISCComponentManagerServlet extends BasicAuthServlet implements
 		{
 			logger.severe(Messages
 					.getString("ISCComponentManagerServlet.invalidcreds"));
-			j.add("AuthnFailed:104");
-			return j;
+			mesgResult.add("AuthnFailed:104");
+			return mesgResult;
 		}
 		if (userID != null && password != null) {
-			if (i == 50) {
-				j = doDeploy(userID, password);
+			if (action == 50) {
+				mesgResult = doDeploy(userID, password);
 			}
-			if (i == 51) {
-				j.add("Error:" + new Integer(301));
+			if (action == 51) {
+				mesgResult.add("Error:" + new Integer(301));
 			}
-			if (i == 52) {
-				j = doRemove(userID, password);
+			if (action == 52) {
+				mesgResult = doRemove(userID, password);
 			}
-			if (i == 53) {
-				j.add("Error:" + new Integer(301));
+			if (action == 53) {
+				mesgResult.add("Error:" + new Integer(301));
 			}
-			if (i == 54) {
-				j = doDeploy(userID, password);
+			if (action == 54) {
+				mesgResult = doDeploy(userID, password);
 			}
 
-			logger.exiting(CLASSNAME, "callAction" + j);
-			return j;
+			logger.exiting(CLASSNAME, "callAction" + mesgResult);
+			return mesgResult;
 		} else {
 
 			System.err.println("Invalid credentials - UserID or password is null.");
 			logger.severe(Messages
 					.getString("ISCComponentManagerServlet.invalidcreds"));
-			j.add("AuthnFailed:104");
-			return j;
+			mesgResult.add("AuthnFailed:104");
+			return mesgResult;
 
 		}
 	}
@@ -380,13 +380,13 @@ public class ISCComponentManagerServlet extends BasicAuthServlet implements
 
 		logger.entering(CLASSNAME, "doRemove");
 		ArrayList mesgResult = new ArrayList();
-		int i = 108;
+		int result = 108;
 		ISCComponentManager isc = new ISCComponentManager();
-		i = isc.undeployISCComponent(componentUID);
+		result = isc.undeployISCComponent(componentUID);
 		if (logger.isLoggable(Level.FINE))
-			logger.fine("Result from deployISCComponent" + i);
-		mesgResult.add(componentUID + ":" + i);
-		logger.exiting(CLASSNAME, "doRemove" + i);
+			logger.fine("Result from deployISCComponent" + result);
+		mesgResult.add(componentUID + ":" + result);
+		logger.exiting(CLASSNAME, "doRemove" + result);
 		return mesgResult;
 	}
 
