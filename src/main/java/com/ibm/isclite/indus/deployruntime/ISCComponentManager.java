@@ -78,10 +78,10 @@ public class ISCComponentManager {
 					.openStream()) {
 				Files.copy(in, new File(componentsDir, id + ".jar").toPath(),
 						StandardCopyOption.REPLACE_EXISTING);
-				result.put(id, new Integer(SUCCESS));
+				result.put(id, SUCCESS);
 			} catch (IOException e) {
 				logger.warning("The component " + id + " can't be read: " + e);
-				result.put(id, new Integer(ARCHIVE_UNREADABLE));
+				result.put(id, ARCHIVE_UNREADABLE);
 			}
 		}
 		logger.exiting(CLASSNAME, "deployISCComponent" + result);

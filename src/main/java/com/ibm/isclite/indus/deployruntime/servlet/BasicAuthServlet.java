@@ -3,7 +3,6 @@ package com.ibm.isclite.indus.deployruntime.servlet;
 import java.io.IOException;
 import java.util.logging.Logger;
 
-import javax.security.auth.Subject;
 import javax.security.auth.login.CredentialExpiredException;
 import javax.security.auth.login.LoginContext;
 import javax.security.auth.login.LoginException;
@@ -154,12 +153,10 @@ public class BasicAuthServlet extends HttpServlet {
 		HttpSession session = request.getSession(true);
 		session.setAttribute("userid", userid);
 		session.setAttribute("password", password);
-		Subject subject = null;
 
 		if (!validateCredentials(userid, password))
 			throw new Exception();
 		logger.exiting(CLASSNAME, "authenticate");
-		return;
 	}
 
 	/**
@@ -172,7 +169,6 @@ public class BasicAuthServlet extends HttpServlet {
 	 */
 	private boolean validateCredentials(String userid, String password) {
 		logger.entering(CLASSNAME, "validateCredentials" + userid);
-		Subject subject = null;
 		boolean status = true;
 		ServletCallbackHandler handler = new ServletCallbackHandler(userid,
 				password);

@@ -60,7 +60,7 @@ public class ISCComponentManagerServlet extends BasicAuthServlet implements
 			clientType = 61;
 		}
 		logger.exiting(CLASSNAME, "determineClientType:"
-				+ (new Integer(clientType)).toString());
+				+ clientType);
 
 		return clientType;
 	}
@@ -122,7 +122,7 @@ public class ISCComponentManagerServlet extends BasicAuthServlet implements
 
 		if (action == 300) {
 			mesgResult = new ArrayList();
-			mesgResult.add("Error:" + new Integer(300));
+			mesgResult.add("Error:300");
 			logger.warning(Messages.getString("ISCComponentManagerServlet.errordopost")
 					+ mesgResult);
 
@@ -277,13 +277,13 @@ public class ISCComponentManagerServlet extends BasicAuthServlet implements
 				mesgResult = doDeploy(userID, password);
 			}
 			if (action == 51) {
-				mesgResult.add("Error:" + new Integer(301));
+				mesgResult.add("Error:301");
 			}
 			if (action == 52) {
 				mesgResult = doRemove(userID, password);
 			}
 			if (action == 53) {
-				mesgResult.add("Error:" + new Integer(301));
+				mesgResult.add("Error:301");
 			}
 			if (action == 54) {
 				mesgResult = doDeploy(userID, password);
@@ -380,7 +380,7 @@ public class ISCComponentManagerServlet extends BasicAuthServlet implements
 
 		logger.entering(CLASSNAME, "doRemove");
 		ArrayList mesgResult = new ArrayList();
-		int result = 108;
+		int result = ISCComponentManager.NOT_DEPLOYED;
 		ISCComponentManager isc = new ISCComponentManager();
 		result = isc.undeployISCComponent(componentUID);
 		if (logger.isLoggable(Level.FINE))
@@ -417,9 +417,7 @@ public class ISCComponentManagerServlet extends BasicAuthServlet implements
 
 	public void browserResponse(HttpServletRequest request,
 			HttpServletResponse response, ArrayList msg)
-			throws javax.servlet.ServletException, java.io.IOException {
-		String strItem = null;
-
+			throws ServletException, IOException {
 		PrintWriter out = response.getWriter();
 		try {
 			out.println("</PRE>");

@@ -139,7 +139,6 @@ public class RequestManager {
 	 *            string type parameter
 	 */
 	void HandleContentDisposition(String s) throws IOException {
-		String disp = s;
 		String value;
 
 		/**
@@ -196,7 +195,6 @@ public class RequestManager {
 
 	private boolean isBoundaryLine(String buffer, byte[] boundary) {
 		boolean result = buffer.length() <= boundary.length;
-		int pos = 1;
 		for (int b = 0; result && b < buffer.length() && b < boundary.length; b++) {
 			if (buffer.charAt(b) != boundary[b])
 				result = false;
