@@ -14,7 +14,7 @@ class BufferedServletInputStream extends ServletInputStream {
 	byte[] buf;
 
 	/**
-	 * BufferedServletInputSteam object is used to read the content sent by a
+	 * BufferedServletInputStream object is used to read the content sent by a
 	 * form.
 	 * 
 	 * @param in

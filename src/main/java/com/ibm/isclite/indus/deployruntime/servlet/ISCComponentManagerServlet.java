@@ -365,7 +365,7 @@ public class ISCComponentManagerServlet extends BasicAuthServlet implements
 
 	}
 
-	// method which handles the remove option of the ISCDepoy Utility
+	// method which handles the remove option of the ISCDeploy Utility
 	/**
 	 * This method is called when removing the component named by the
 	 * componentUID parameter.

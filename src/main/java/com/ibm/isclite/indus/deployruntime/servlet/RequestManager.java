@@ -9,7 +9,7 @@ import javax.servlet.ServletInputStream;
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * This class uses BufferedServletInputSteam class object.
+ * This class uses BufferedServletInputStream class object.
  * 
  * This class reads the multipart form data of a request and extracts the
  * myButton, Check, componentUID and updateSiteUrl fields.
@@ -54,7 +54,7 @@ public class RequestManager {
 	ServletInputStream in;
 
 	/**
-	 * BufferedServletInputSteam used to read input stream
+	 * BufferedServletInputStream used to read input stream
 	 */
 	BufferedServletInputStream bsin;
 
